@@ -22,6 +22,7 @@ final class RobolectricEncoder {
                 .setIsEncoder(true)
                 .setColorFormats(colorFormats)
                 .build();
+        ShadowMediaCodecList.reset();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("robolectric.avc.encoder")
                 .setIsEncoder(true)
