@@ -1,6 +1,6 @@
 package app.mediautil;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -81,7 +81,7 @@ public abstract class PluginTestBase {
             plugin.executor.submit(() -> { }).get(1, TimeUnit.MINUTES);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("answered", reply.answered ? reply : null);
+        assertTrue(method + " answered", reply.answered);
         return reply;
     }
 }
