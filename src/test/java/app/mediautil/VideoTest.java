@@ -43,10 +43,11 @@ public class VideoTest extends PluginTestBase {
     @Test
     public void encodesPngAndRawRgbaFramesIntoTheOutputFile() throws Exception {
         RobolectricEncoder.register(4, 4, COLOR_FormatYUV420SemiPlanar);
-        assertTrue(call("startCreateVideo", "outputPath", outputPath(), "width", 4, "height", 4, "fps", 30, "bitrate", 1_000_000).answered);
+        Reply start = call("startCreateVideo", "outputPath", outputPath(), "width", 4, "height", 4, "fps", 30, "bitrate", 1_000_000);
         Reply png = call("writeVideoFrame", "frameData", PluginExample.png(4, 4, Color.RED), "ptsMs", 0);
         Reply raw = call("writeVideoFrame", "frameData", PluginExample.rgba(4, 2, Color.BLUE), "ptsMs", 33, "width", 4, "height", 2, "isPngData", false);
         Reply end = call("endCreateVideo", "totalMs", 66);
+        assertNull(start.code);
         assertNull(png.code);
         assertNull(raw.code);
         assertNull(end.code);
