@@ -396,11 +396,12 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
                 if (outputBuffer != null && bufferInfo.size > 0) {
                     outputBuffer.position(bufferInfo.offset);
                     outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                    // This loop never adds the track or starts the muxer. Samples are written only
-                    // if writeFrame already did so.
-                    if (trackIndex >= 0) {
-                        muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
+                    // As in writeFrame, the track is added and the muxer started on the first sample.
+                    if (trackIndex == -1) {
+                        trackIndex = muxer.addTrack(encoder.getOutputFormat());
+                        muxer.start();
                     }
+                    muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
                 }
                 encoder.releaseOutputBuffer(outputBufferId, false);
 
@@ -421,7 +422,10 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
                 encoder.release();
             }
             if (muxer != null) {
-                muxer.stop();
+                // A muxer that got no sample was never started, and stop() would throw.
+                if (trackIndex >= 0) {
+                    muxer.stop();
+                }
                 muxer.release();
             }
         } catch (Exception e) {
@@ -578,8 +582,16 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
         running = true;
 
         // Initialize muxer
-        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        // The track is added lazily in writeFrame once the first encoded sample appears.
+        try {
+            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException e) {
+            // The output cannot be opened: end the session that was just started.
+            encoder.release();
+            encoder = null;
+            running = false;
+            throw e;
+        }
+        // The track is added lazily, in writeFrame or finishEncoding, once the first encoded sample appears.
         trackIndex = -1;
     }
 

@@ -62,6 +62,19 @@ public class VideoTest extends PluginTestBase {
     }
 
     @Test
+    public void writesAFrameThatIsOnlyEncodedAtTheEnd() throws Exception {
+        // The first dequeue gives the format change, so the only frame comes out while draining.
+        RobolectricEncoder.register(4, 4, COLOR_FormatYUV420SemiPlanar);
+        call("startCreateVideo", "outputPath", outputPath(), "width", 4, "height", 4);
+        call("writeVideoFrame", "frameData", PluginExample.png(4, 4, Color.RED), "ptsMs", 0);
+        assertNull(call("endCreateVideo", "totalMs", 33).code);
+
+        byte[] file = Files.readAllBytes(new File(outputPath()).toPath());
+        assertEquals(4 * 4 * 3 / 2, file.length);
+        assertEquals(RED_Y, file[0] & 0xFF);
+    }
+
+    @Test
     public void rejectsBadStartArgumentsBeforeQueueing() {
         String path = outputPath();
         assertEquals("Invalid arguments for startCreateVideo", send("startCreateVideo", "width", 4, "height", 4).message);
