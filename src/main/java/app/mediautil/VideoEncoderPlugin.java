@@ -110,15 +110,9 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
                     return;
                 }
 
-                final String finalOutputPath = outputPath;
-                final int finalFps = fps;
-                final int finalWidth = width;
-                final int finalHeight = height;
-                final int finalBitrate = bitrate;
-                final boolean finalPixelated = pixelatedValue;
                 // The executor has one thread, so start, frame, end and PNG tasks run strictly in
                 // the order they were called and never overlap.
-                executor.execute(new StartVideoTask(this, finalOutputPath, finalFps, finalWidth, finalHeight, finalBitrate, finalPixelated, result));
+                executor.execute(new StartVideoTask(this, outputPath, fps, width, height, bitrate, pixelatedValue, result));
                 break;
             }
             case "endCreateVideo": {
@@ -146,8 +140,7 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
                     break;
                 }
 
-                final byte[] finalFrameData = frameData;
-                executor.execute(new WriteFrameTask(this, finalFrameData, finalPtsMs, finalWidth, finalHeight, finalIsPngData, result));
+                executor.execute(new WriteFrameTask(this, frameData, finalPtsMs, finalWidth, finalHeight, finalIsPngData, result));
                 break;
             }
             case "encodePngFromRawRgba": {
@@ -164,8 +157,7 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
                     result.a("INVALID_ARGUMENTS", "Invalid arguments for encodePngFromRawRgba", null);
                     break;
                 }
-                final byte[] finalRgba = rgbaBytes;
-                executor.execute(new PngEncodeTask(this, finalRgba, finalWidth, finalHeight, result));
+                executor.execute(new PngEncodeTask(this, rgbaBytes, finalWidth, finalHeight, result));
                 break;
             }
             default: {
