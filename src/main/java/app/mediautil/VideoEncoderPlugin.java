@@ -188,10 +188,10 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
             // Repacks RGBA bytes into ARGB ints. For example, bytes FF 80 00 FF become 0xFFFF8000.
             int[] pixels = new int[expectedSize / 4];
             for (int i = 0, pixelIndex = 0; i < pixels.length; i++, pixelIndex += 4) {
-                int redVal   = ((int)frameData[pixelIndex]     & 0xFF);
-                int greenVal = ((int)frameData[pixelIndex + 1] & 0xFF);
-                int blueVal  = ((int)frameData[pixelIndex + 2] & 0xFF);
-                int alphaVal = ((int)frameData[pixelIndex + 3] & 0xFF);
+                int redVal   = frameData[pixelIndex]     & 0xFF;
+                int greenVal = frameData[pixelIndex + 1] & 0xFF;
+                int blueVal  = frameData[pixelIndex + 2] & 0xFF;
+                int alphaVal = frameData[pixelIndex + 3] & 0xFF;
                 pixels[i] = (alphaVal << 24) | (redVal << 16) | (greenVal << 8) | blueVal;
             }
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -441,7 +441,7 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
         if (width > 16384 || height > 16384) {
             throw new IllegalArgumentException("Image dimensions exceed limit");
         }
-        long bytes = (long) width * (long) height * 4L; // 4 bytes per pixel for RGBA
+        long bytes = (long) width * height * 4L; // 4 bytes per pixel for RGBA
         if (bytes <= 0 || bytes > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("Image byte size is out of range");
         }
@@ -459,12 +459,11 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
         }
         int[] argbPixels = new int[expectedSize / 4];
         for (int i = 0, p = 0; i < argbPixels.length; i++, p += 4) {
-            int r = ((int) rgbaBytes[p] & 0xFF);
-            int g = ((int) rgbaBytes[p + 1] & 0xFF);
-            int b = ((int) rgbaBytes[p + 2] & 0xFF);
-            int a = ((int) rgbaBytes[p + 3] & 0xFF);
-            int argb = (a << 24) | (r << 16) | (g << 8) | b;
-            argbPixels[i] = argb;
+            int r = rgbaBytes[p] & 0xFF;
+            int g = rgbaBytes[p + 1] & 0xFF;
+            int b = rgbaBytes[p + 2] & 0xFF;
+            int a = rgbaBytes[p + 3] & 0xFF;
+            argbPixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         try {
@@ -488,7 +487,7 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
         if (width > 8192 || height > 8192) {
             throw new IllegalArgumentException("Video size exceeds limit");
         }
-        long pixels = (long) width * (long) height;
+        long pixels = (long) width * height;
         // 8192 x 8192 is exactly 64 * 1024 * 1024 = 67,108,864, so this matches the per-side limit
         // above.
         if (pixels <= 0 || pixels > (long) 64 * 1024 * 1024) { // allow up to 8192x8192
