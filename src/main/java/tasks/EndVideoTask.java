@@ -10,8 +10,7 @@ public final class EndVideoTask implements Runnable {
     private final VideoEncoderPlugin plugin;
     private final j_2 result;
 
-    /** The plug-in passes 2 as the second argument; nothing says what it means, so it is not used. */
-    public EndVideoTask(int totalMs, int unused, VideoEncoderPlugin plugin, j_2 result) {
+    public EndVideoTask(int totalMs, VideoEncoderPlugin plugin, j_2 result) {
         this.totalMs = totalMs;
         this.plugin = plugin;
         this.result = result;

@@ -118,7 +118,7 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
             case "endCreateVideo": {
                 Integer totalMs = call.a("totalMs");
                 int finalTotalMs = totalMs != null ? totalMs : 0;
-                executor.execute(new EndVideoTask(finalTotalMs, 2, this, result));
+                executor.execute(new EndVideoTask(finalTotalMs, this, result));
                 break;
             }
             case "writeVideoFrame": {
