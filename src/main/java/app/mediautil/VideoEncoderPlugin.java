@@ -565,8 +565,6 @@ public final class VideoEncoderPlugin implements t1.a_2, n_2 {
 
         if (encoder != null) {
             encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        }
-        if (encoder != null) {
             encoder.start();
         }
         
